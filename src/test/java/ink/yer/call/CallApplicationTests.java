@@ -134,6 +134,10 @@ class CallApplicationTests {
         assertEquals(MAPPER.valueToTree(Map.of("sdp", sdp, "socketId", aId)), b.next("_offer"));
         b.send("__answer", Map.of("socketId", aId, "sdp", sdp));
         assertEquals(MAPPER.valueToTree(Map.of("sdp", sdp, "socketId", bId)), a.next("_answer"));
+        a.send("__ice_candidate", Map.of("socketId", bId, "sdpMid", "audio", "sdpMLineIndex", 0, "label", 0,
+                "candidate", "candidate:1"));
+        assertEquals(MAPPER.valueToTree(Map.of("socketId", aId, "sdpMid", "audio", "sdpMLineIndex", 0, "label", 0,
+                "candidate", "candidate:1")), b.next("_ice_candidate"));
     }
 
     @Test

@@ -112,7 +112,7 @@ public class WebSocketServer {
                         dataObject.put("sdpMid", data.get("sdpMid"));
                         dataObject.put("sdpMLineIndex", data.get("sdpMLineIndex"));
                         dataObject.put("socketId", id);
-                        dataObject.put("label", data.get("lable"));
+                        dataObject.put("label", data.get("label"));
                         dataObject.put("candidate", data.get("candidate"));
                         socket.sendMessage(event.toString());
                         System.out.println("接收到来自" + id + "的ICE Candidate");
