@@ -160,6 +160,7 @@ class CallApplicationTests {
         a.next("_new_peer");
         a.sendText("{\"eventName\":\" \",\"data\":{\"room\":\"bad\"}}");
         a.sendText("{\"eventName\":\"__join\"}");
+        a.sendText("{\"eventName\":\"__join\",\"data\":\"x\"}");
         a.send("__offer", Map.of("socketId", bId, "sdp", "v=0"));
         b.next("_offer");
         a.assertNothingReceived();

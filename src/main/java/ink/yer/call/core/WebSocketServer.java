@@ -57,11 +57,12 @@ public class WebSocketServer {
         System.out.println(msg);
         JSONObject jsonObject = JSONUtil.parseObj(msg);
         String eventName = (String) jsonObject.get("eventName");
-        JSONObject data = (JSONObject) jsonObject.get("data");
-        // Messages with a blank eventName or no data are dropped with no reply.
-        if (StrUtil.isBlank(eventName) || data == null || !(jsonObject.get("data") instanceof JSONObject)) {
+        // Messages with a blank eventName, or data that is missing or not an object, are dropped with
+        // no reply.
+        if (StrUtil.isBlank(eventName) || !(jsonObject.get("data") instanceof JSONObject)) {
             return;
         }
+        JSONObject data = (JSONObject) jsonObject.get("data");
         // One event object is reused for every message this call sends, so fields set earlier stay
         // in later sends.
         JSONObject event = new JSONObject();
