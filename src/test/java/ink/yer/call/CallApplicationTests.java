@@ -17,6 +17,8 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import ink.yer.call.core.WebSocketServer;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -164,5 +166,22 @@ class CallApplicationTests {
         a.send("__offer", Map.of("socketId", bId, "sdp", "v=0"));
         b.next("_offer");
         a.assertNothingReceived();
+    }
+
+    @Test
+    void onlineCountFollowsConnections() throws Exception {
+        int before = WebSocketServer.getOnlineCount();
+        Client a = new Client();
+        new Client();
+        awaitOnlineCount(before + 2);
+        a.socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+        awaitOnlineCount(before + 1);
+    }
+
+    private static void awaitOnlineCount(int count) throws InterruptedException {
+        for (int i = 0; i < 50 && WebSocketServer.getOnlineCount() != count; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(count, WebSocketServer.getOnlineCount());
     }
 }

@@ -156,12 +156,14 @@ public class WebSocketServer {
         // joins a room.
         id = UUID.randomUUID().toString();
         sockets.put(id, this);
+        addOnlineCount();
     }
 
     // 连接关闭调用的方法
     @OnClose
     public void onClose() {
         sockets.remove(id);
+        subOnlineCount();
         // Null when the connection never joined, so only the sockets entry is removed.
         if (room != null) {
             JSONObject event = new JSONObject();
