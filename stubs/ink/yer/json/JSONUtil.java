@@ -18,11 +18,7 @@ public class JSONUtil {
      */
     public static JSONObject parseObj(String text) {
         try {
-            JsonNode node = MAPPER.readTree(text);
-            if (node == null || !node.isObject()) {
-                throw new IllegalArgumentException("not a JSON object: " + text);
-            }
-            return (JSONObject) toValue(node);
+            return (JSONObject) toValue(MAPPER.readTree(text));
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException(e);
         }
