@@ -16,6 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import ink.yer.call.core.WebSocketServer;
 
@@ -140,6 +141,18 @@ class CallApplicationTests {
                 "candidate", "candidate:1"));
         assertEquals(MAPPER.valueToTree(Map.of("socketId", aId, "sdpMid", "audio", "sdpMLineIndex", 0, "label", 0,
                 "candidate", "candidate:1")), b.next("_ice_candidate"));
+
+        // Offers sent to a from two connections at once all arrive.
+        String offer = MAPPER.writeValueAsString(Map.of("eventName", "__offer",
+                "data", Map.of("socketId", aId, "sdp", sdp)));
+        Client c = new Client();
+        Thread fromC = new Thread(() -> IntStream.range(0, 200).forEach(i -> c.sendText(offer)));
+        fromC.start();
+        IntStream.range(0, 200).forEach(i -> b.sendText(offer));
+        fromC.join();
+        for (int i = 0; i < 400; i++) {
+            a.next("_offer");
+        }
     }
 
     @Test

@@ -77,11 +77,7 @@ public class WebSocketServer {
                     if (StrUtil.isBlank(room)) {
                         room = "__default";
                     }
-                    CopyOnWriteArraySet<WebSocketServer> curRoom = rooms.get(room);
-                    if (curRoom == null) {
-                        curRoom = new CopyOnWriteArraySet<>();
-                        rooms.put(room, curRoom);
-                    }
+                    CopyOnWriteArraySet<WebSocketServer> curRoom = rooms.computeIfAbsent(room, k -> new CopyOnWriteArraySet<>());
                     // Others are told before this one is added, so the joiner gets no _new_peer
                     // for itself and ids lists only the others.
                     for (WebSocketServer socket : curRoom) {
@@ -199,12 +195,12 @@ public class WebSocketServer {
     /**
      * 发送消息
      */
-    public void sendMessage(String message) {
+    public synchronized void sendMessage(String message) {
         try {
-            // Blocking send; an IOException is printed, not rethrown, so one failed peer does not
-            // stop the loops over a room.
+            // Blocking send, one at a time per connection; an IOException or an already closed session
+            // is printed, not rethrown, so one failed peer does not stop the loops over a room.
             this.session.getBasicRemote().sendText(message);
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
     }
